@@ -106,7 +106,7 @@ public class BTService extends Service{
 	}
 
 	public void BTRequest(){		
-		String url = "http://app.homeschool.example/mobileapp.aspx?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
 				+ "&AU=" + MyTool.getMd5_16Bit_String("BT" + MyTool.SNData() + MyTool.phoneNum) + "&PS="
 				+ MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		Log.d(MyTool.TAG,"------------"+url);

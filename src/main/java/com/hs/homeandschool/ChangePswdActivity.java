@@ -137,12 +137,12 @@ public class ChangePswdActivity extends BaseActivity {
 		String url = "";
 		// 终端
 		if (deviceOrPhone == 0) {
-			url = "http://app.homeschool.example/mobileapp.aspx?CD=PC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
+			url = MyTool.SWBaseURL + MyTool.kpath + "?CD=PC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
 					+ "&AU=" + MyTool.getMd5_16Bit_String("PC" + MyTool.SNData() + MyTool.phoneNum) + "&PS="
 					+ MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		}// 手机
 		else {
-			url = "http://app.homeschool.example/mobileapp.aspx?CD=AC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
+			url = MyTool.SWBaseURL + MyTool.kpath + "?CD=AC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
 					+ "&AU=" + MyTool.getMd5_16Bit_String("AC" + MyTool.SNData() + MyTool.phoneNum) + "&PS="
 					+ MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		}
@@ -157,6 +157,6 @@ public class ChangePswdActivity extends BaseActivity {
 		ByteArrayEntity entity = null;
 		entity = new ByteArrayEntity(paramObject.toString().getBytes());
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
-		client.postData(ChangePswdActivity.this, url, entity, pswdHandler);
+		client.post(ChangePswdActivity.this, url, entity, null, pswdHandler);
 	}
 }

@@ -202,7 +202,7 @@ public class ERailActivity extends BaseActivity
 	
 	public void editERailRequest()
 	{
-		String url = "http://www.lbs-server.example/mobileapp.aspx?CD="+"RC"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+"RC"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
 				"&AU="+MyTool.getMd5_16Bit_String("RC"+MyTool.SNData()+MyTool.phoneNum)+
 				"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+
 				"&DC="+MyTool.deviceNum;
@@ -232,7 +232,7 @@ public class ERailActivity extends BaseActivity
 		ByteArrayEntity entity = new ByteArrayEntity(paramObject.toString().getBytes());//设置json object
 
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
-		client.postData(this, url, entity, erailHandler);//方法名含义为自定义参数请求
+		client.post(this, url, entity, null, erailHandler);//以JSON文本作为请求体
 	}
 	
 	JsonHttpResponseHandler erailHandler = new JsonHttpResponseHandler()
@@ -290,7 +290,7 @@ public class ERailActivity extends BaseActivity
 	
 	public void locusRequest()
 	{
-		String url = "http://www.lbs-server.example/mobileapp.aspx?CD="+"PQ"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+"PQ"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
 				"&AU="+MyTool.getMd5_16Bit_String("PQ"+MyTool.SNData()+MyTool.phoneNum)+
 				"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+
 				"&DC="+MyTool.deviceNum;

@@ -167,7 +167,7 @@ public class LocationFragment extends BaseFragment implements
 		String SNId ="CQ"+MyTool.SNData()+MyTool.phoneNum;
 		String MD5String = MyTool.getMd5_16Bit_String(SNId);
 		String passwordMd5 = MyTool.getMd5_16Bit_String(MyTool.userPsw);
-		String urlPrefix = "http://www.location-service.example/mobileapp.aspx?CD=CQ&SN=";
+		String urlPrefix = MyTool.SWBaseURL + MyTool.kpath + "?CD=CQ&SN=";
 		String base = MyTool.SNData()+"&ID="+MyTool.phoneNum+"&AU="+MD5String+"&PS="+passwordMd5+"&DC="+MyTool.deviceNum;
 		String resultString = urlPrefix+base;
 		Log.d(MyTool.TAG, "------------deviceConfigRequest");
@@ -179,7 +179,7 @@ public void setERailRequest(String whichType){
 		String SNID = "RC"+MyTool.SNData()+MyTool.phoneNum;
     	String MD5String = MyTool.getMd5_16Bit_String(SNID);
     	String passwordMd5 = MyTool.getMd5_16Bit_String(MyTool.userPsw);
-        String erailRequestString = "http://www.location-service.example/mobileapp.aspx?CD=RC&SN="+MyTool.SNData()
+        String erailRequestString = MyTool.SWBaseURL + MyTool.kpath + "?CD=RC&SN="+MyTool.SNData()
     			+"&ID="+MyTool.phoneNum+"&AU="+MD5String+"&PS="+passwordMd5+"&DC="+MyTool.deviceNum;
  	    Log.d(MyTool.TAG, "------------setERailRequest");	
  	    
@@ -213,13 +213,13 @@ public void setERailRequest(String whichType){
  	  	Log.d(MyTool.TAG, "------------set erail request "+postData.toString());
 		ByteArrayEntity entity = new ByteArrayEntity(postData.toString().getBytes());  
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
-		client.postData(getActivity(),erailRequestString,entity,erailHandler);
+		client.post(getActivity(),erailRequestString,entity, null, erailHandler);
  	 
     }
     public void realtimeRequest(){
 		String SNID ="RC"+MyTool.SNData()+MyTool.phoneNum;
 		String MD5String = MyTool.getMd5_16Bit_String(SNID);
-		String urlPrefix = "http://www.location-service.example/mobileapp.aspx?CD=RC&SN=";
+		String urlPrefix = MyTool.SWBaseURL + MyTool.kpath + "?CD=RC&SN=";
 		String password = MyTool.userPsw;
 		String passwordMd5 = MyTool.getMd5_16Bit_String(password);
 		String base = MyTool.SNData()+"&ID="+MyTool.phoneNum+"&AU="+MD5String+"&PS="+passwordMd5+"&DC="+MyTool.deviceNum;
@@ -236,7 +236,7 @@ public void setERailRequest(String whichType){
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(postData.toString().getBytes());  
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
-	    client.postData(getActivity(),resultString,entity,realHandler);
+	    client.post(getActivity(),resultString,entity, null, realHandler);
     }
 	JsonHttpResponseHandler loadDataHandler = new JsonHttpResponseHandler() {
 

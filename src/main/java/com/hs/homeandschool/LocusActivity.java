@@ -219,7 +219,7 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
     
     public void locusRequest()
     {
-    	String url = "http://www.tracker-service.example/mobileapp.aspx?CD=PQ&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum
+    	String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=PQ&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum
     			+"&AU="+MyTool.getMd5_16Bit_String("PQ"+MyTool.SNData()+MyTool.phoneNum)
     			+"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+"&DC="+MyTool.deviceNum;
     	Log.d(MyTool.TAG,"------------"+url.replaceAll("&PS=[^&]*", "&PS=***"));
@@ -291,7 +291,7 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
     
     public void pathRequest()
     {
-    	String url = "http://www.tracker-service.example/mobileapp.aspx?CD=SQ&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum
+    	String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=SQ&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum
     			+"&AU="+MyTool.getMd5_16Bit_String("SQ"+MyTool.SNData()+MyTool.phoneNum)
     			+"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+"&DC="+MyTool.deviceNum;
     	Log.d(MyTool.TAG,"------------"+url.replaceAll("&PS=[^&]*", "&PS=***"));
@@ -313,7 +313,7 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
     	ByteArrayEntity entity = new ByteArrayEntity(paramObject.toString().getBytes());  
     	  
     	client.addHeader("Content-Type", "text/html; charset=utf-8"); 
-    	client.postData(this, url,entity,pathHandler);
+    	client.post(this, url,entity, null, pathHandler);
     }
 
     JsonHttpResponseHandler pathHandler=new JsonHttpResponseHandler()

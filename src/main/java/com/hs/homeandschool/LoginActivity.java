@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity {
 
 	// 登录请求
 	public void loginRequest() {
-		String url = "http://www.tracker-service.example/mobileapp.aspx?CD=RG&SN="
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=RG&SN="
 				+ MyTool.SNData() + "&ID=" + userEText.getText() + "&AU="
 				+ MyTool.getMd5_16Bit_String("RG" + MyTool.SNData()+ "" + userEText.getText())
 				+ "&PS="

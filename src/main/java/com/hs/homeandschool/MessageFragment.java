@@ -309,7 +309,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	public void BTRequest() {
 		String md5Authenticator;
-		String urlString = "http://api.homeschool.example/mobileapp.aspx?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("BT" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
+		String urlString = MyTool.SWBaseURL + MyTool.kpath + "?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("BT" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		// The URL carries credential hashes, so only the device is logged
 		Log.d(MyTool.TAG, "------------BTRequest DC=" + MyTool.deviceNum);
         client.addHeader("Content-Type", "text/html; charset=utf-8");

@@ -373,7 +373,7 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemC
 		if(masterKey.length() == 0){
 			new AlertDialog.Builder(getActivity()).setTitle("请完善信息").setPositiveButton("是", null).show();
 		} else {
-			String urlString = "http://www.service-host.example/mobileapp.aspx?CD=TC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("TC" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
+			String urlString = MyTool.SWBaseURL + MyTool.kpath + "?CD=TC&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("TC" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 			// 日志中隐去密码
 			Log.d(MyTool.TAG, "------------" + urlString.replaceAll("&PS=[^&]*", "&PS=***"));
 			
@@ -396,14 +396,14 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemC
 			Log.d(MyTool.TAG, "------------" + jsonParams.toString());
 			
 			client.addHeader("Content-Type","text/html; charset=utf-8");
-			client.postData(getActivity(), urlString, entity, erailHandler);
+			client.post(getActivity(), urlString, entity, null, erailHandler);
 		}
 	}
 	
 	//获取终端配置
 	public void deviceConfigRequest(){
 		
-		String urlString = "http://www.service-host.example/mobileapp.aspx?CD=CQ&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("CQ" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
+		String urlString = MyTool.SWBaseURL + MyTool.kpath + "?CD=CQ&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("CQ" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		// 日志中隐去密码
 		Log.d(MyTool.TAG, "------------" + urlString.replaceAll("&PS=[^&]*", "&PS=***"));
 		

@@ -321,7 +321,7 @@ import org.json.JSONObject;
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		String url = "http://service.example/mobileapp.aspx?" + "CD=WU&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU="  
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=WU&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU="  
         		+ MyTool.getMd5_16Bit_String("WU" + MyTool.SNData() + MyTool.phoneNum) 
         		+ "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) 
         		+ "&DC=" + MyTool.deviceNum;
@@ -329,7 +329,7 @@ import org.json.JSONObject;
     	ByteArrayEntity entity = new ByteArrayEntity(paramObject.toString().getBytes());
     	Log.d(MyTool.TAG, "------------" + paramObject.toString().toString());
     	client.addHeader("Content-Type","text/html; charset=utf-8");
-    	client.postData(this, url, entity, saveWhiteListHandler);
+    	client.post(this, url, entity, null, saveWhiteListHandler);
 	}
 	
 	@Override
@@ -406,7 +406,7 @@ import org.json.JSONObject;
     };
 	
 	public void fsRequestMethod(){
-		String url = "http://service.example/mobileapp.aspx?" + "CD=WD&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU="  
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=WD&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU="  
         		+ MyTool.getMd5_16Bit_String("WD" + MyTool.SNData() + MyTool.phoneNum) 
         		+ "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		

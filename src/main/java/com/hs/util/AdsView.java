@@ -37,7 +37,7 @@ public class AdsView {
 	private ViewPager pager = null; // read pager ads viewpager refence
 	private ArrayList<View> pageViews = new ArrayList<View>(); // 广告ad views
 	private ArrayList<SmartImageView> imageViews = new ArrayList<SmartImageView>(); // 广告下面的圆点视图数组
-	private int mAdsCurrentPage = 0; // 广告条现在滚到的广告位置
+	private int mAdsCurrentPage = 1; // 广告条现在滚到的广告位置
 	private Handler switchAdsHandler; // 广告栏切换广告的handler
 	private JSONArray adsArray = null; // 广告的jsonarray
 
@@ -141,7 +141,7 @@ public class AdsView {
 					JSONObject item;
 					item = adsArray.getJSONObject(i);
 					Log.d(MyTool.TAG , "ads: " + item.toString(2));
-					final String pic_s = "http://www.app-server.example/"
+					final String pic_s = MyTool.SWBaseURL + "/"
 							+ item.getString("picurl");
 					final String url = item.getString("trueurl");
 					Log.d(MyTool.TAG, "-------pic url   " + pic_s + "\nurl"

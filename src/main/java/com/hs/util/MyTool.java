@@ -25,7 +25,8 @@ import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 
 public class MyTool {
-	public static final String SWBaseURL = "http://www.app-server.example";
+	/** 服务器地址, 可由系统属性 hs.server 设定 */
+	public static String SWBaseURL = System.getProperty("hs.server", "http://www.app-server.example");
 	public static final String kpath = "/mobileapp.aspx";
 
 	/**

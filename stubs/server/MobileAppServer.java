@@ -133,6 +133,9 @@ public class MobileAppServer implements HttpHandler {
 			JSONObject sent = new JSONObject(body);
 			JSONArray list = new JSONArray();
 			JSONArray value = sent.getJSONArray("value");
+			if (value.length() != Math.max(sent.getInt("count"), 1)) {
+				return failure(5);
+			}
 			for (int i = 0; i < sent.getInt("count"); i++) {
 				JSONObject item = value.getJSONObject(i);
 				if (item.optString("id").length() == 0) {

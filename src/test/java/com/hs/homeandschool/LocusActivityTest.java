@@ -33,31 +33,31 @@ public class LocusActivityTest extends AppTestBase {
 		assertEquals(lng, centre.getLongitudeE6() / 1E6, 1e-6);
 	}
 
-	@Test
-	public void currentLocationCentresOnTheChild() throws Exception {
-		LocusActivity locus = openRow(0);
-		final MapView map = (MapView) locus.findViewById(R.id.bmapsView);
+	static void waitForOverlays(final MapView map, final int count) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return map.getOverlays().size() == 1;
-			}
-		});
-		assertEquals("位置查询", ((TextView) locus.findViewById(R.id.titleView)).getText().toString());
-		assertCentre(map, 39.9087, 116.3975);
-		assertEquals(39.9087, MyTool.lastLat, 1e-9);
-
-		locus.findViewById(R.id.rightBtn).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.getOverlays().size() == 2;
+				return map.getOverlays().size() == count;
 			}
 		});
 	}
 
 	@Test
+	public void currentLocationCentresOnTheChild() throws Exception {
+		LocusActivity locus = openRow(0);
+		MapView map = (MapView) locus.findViewById(R.id.bmapsView);
+		waitForOverlays(map, 1);
+		assertEquals("位置查询", ((TextView) locus.findViewById(R.id.titleView)).getText().toString());
+		assertCentre(map, 39.9087, 116.3975);
+		assertEquals(39.9087, MyTool.lastLat, 1e-9);
+
+		locus.findViewById(R.id.rightBtn).performClick();
+		waitForOverlays(map, 2);
+	}
+
+	@Test
 	public void daysPathShowsThePointsOfTheChosenDay() throws Exception {
 		LocusActivity locus = openRow(1);
-		final MapView map = (MapView) locus.findViewById(R.id.bmapsView);
+		MapView map = (MapView) locus.findViewById(R.id.bmapsView);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return MyTool.lastLat != 0;
@@ -75,11 +75,7 @@ public class LocusActivityTest extends AppTestBase {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2026-12-15", ((TextView) locus.findViewById(R.id.buttonText)).getText().toString());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.getOverlays().size() == 2;
-			}
-		});
+		waitForOverlays(map, 2);
 		assertCentre(map, 39.9001, 116.3901);
 	}
 }

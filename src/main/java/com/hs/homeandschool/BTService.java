@@ -175,20 +175,20 @@ public class BTService extends Service{
 	public void readListData(){
 		try {
 			workList.clear();
+			notifList.clear();
+			timeList.clear();
 			JSONArray currWorkList = new JSONArray(MyTool.readFileSdcardFile(MyTool.deviceNum+"work"));
 			for (int i = 0;i<currWorkList.length();i++){
 				JSONObject item = currWorkList.getJSONObject(i);
 				workList.add(item);
 			}
 			
-			notifList.clear();
 			JSONArray currNotifList = new JSONArray(MyTool.readFileSdcardFile(MyTool.deviceNum+"notif"));
 			for (int i = 0;i<currNotifList.length();i++){
 				JSONObject item = currNotifList.getJSONObject(i);
 				notifList.add(item);
 			}
 			
-			timeList.clear();
 			JSONArray currTimeList = new JSONArray(MyTool.readFileSdcardFile(MyTool.deviceNum+"time"));
 			for (int i = 0;i<currTimeList.length();i++){
 				JSONObject item = currTimeList.getJSONObject(i);

@@ -207,6 +207,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	public void readListData() {
 		try {
 			workList.clear();
+			notifList.clear();
+			timeList.clear();
 			String fileStr = MyTool.readFileSdcardFile(MyTool.deviceNum + "work");
 			JSONArray jsonArray = new JSONArray(fileStr);
 			for (int m = 0; m < jsonArray.length(); m++) {
@@ -215,7 +217,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					workList.add(allobj);
 				}
 			}
-			notifList.clear();
 			String fileStr2 = MyTool.readFileSdcardFile(MyTool.deviceNum + "notif");
 			JSONArray jsonArray2 = new JSONArray(fileStr2);
 			for (int m = 0; m < jsonArray2.length(); m++) {
@@ -224,7 +225,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					notifList.add(allobj);
 				}
 			}
-			timeList.clear();
 			String fileStr3 = MyTool.readFileSdcardFile(MyTool.deviceNum + "time");
 			JSONArray jsonArray3 = new JSONArray(fileStr3);
 			for (int m = 0; m < jsonArray3.length(); m++) {

@@ -131,16 +131,24 @@ public class MessageFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void switchingDeviceReopensMainForTheChosenOne() throws Exception {
+	public void switchingDeviceReopensMainForTheChosenOneWithOnlyItsMessages() throws Exception {
 		MainActivity main = logInToMain(GUARDIAN, GUARDIAN_PSW);
 		messageTab(main).findViewById(R.id.rightBtn).performClick();
+		server.device("15900000002").getJSONArray("messages").put(new JSONObject().put("MsgType", 1)
+				.put("MsgTitle", "美术作业").put("MsgTime", daysAgo(0)).put("Content", "画一幅画"));
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(choose).clickOnItem(1);
 		assertEquals("15900000002", MyTool.deviceNum);
 		assertEquals("王小红", MyTool.stuName);
 		assertFalse(MyTool.master);
-		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+
+		ListView list = list(messageTab(open(MainActivity.class, shadowOf(main).getNextStartedActivity())));
+		assertEquals("美术作业", title(list, 1));
+		assertEquals(1, MessageFragment.workList.size());
+		assertTrue(MessageFragment.timeList.isEmpty());
+		assertTrue(MessageFragment.notifList.isEmpty());
+		assertEquals("[]", new String(Files.readAllBytes(new File(STORE, "15900000002time").toPath()), "UTF-8"));
 	}
 
 	@Test

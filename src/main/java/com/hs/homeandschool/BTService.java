@@ -109,7 +109,7 @@ public class BTService extends Service{
 		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum
 				+ "&AU=" + MyTool.getMd5_16Bit_String("BT" + MyTool.SNData() + MyTool.phoneNum) + "&PS="
 				+ MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
-		Log.d(MyTool.TAG,"------------"+url);
+		Log.d(MyTool.TAG,"------------"+url.replaceAll("&PS=[^&]*", "&PS=***"));
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
 		client.post(BTService.this, url, null, loadDataHandler);
 		

@@ -107,6 +107,7 @@ public class ChangePswdActivity extends BaseActivity {
 						editor.putString("userPassword", newText.getText()
 								.toString());
 						editor.commit();
+						MyTool.userPsw = newText.getText().toString();
 					}
 					finish();
 				} else {
@@ -146,7 +147,7 @@ public class ChangePswdActivity extends BaseActivity {
 					+ "&AU=" + MyTool.getMd5_16Bit_String("AC" + MyTool.SNData() + MyTool.phoneNum) + "&PS="
 					+ MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		}
-		Log.d(MyTool.TAG, "------------change pswd url : " + url);
+		Log.d(MyTool.TAG, "------------change pswd url : " + url.replaceAll("&PS=[^&]*", "&PS=***"));
 		JSONObject paramObject = new JSONObject();
 		try {
 			paramObject.put("oldpassword", oldText.getText().toString());

@@ -141,8 +141,8 @@ public class ERailActivity extends BaseActivity
 		poLatitude = curPoint.getLatitudeE6()/1E6;
 		poLongitude = curPoint.getLongitudeE6()/1E6;
 		double latSpan = (double)mMapView.getLatitudeSpan()/1E6;
-		// radius in metres: half the visible longitude span divided by degrees per metre
-		locDistance = (int) ( (double)mMapView.getLongitudeSpan()/1E6/2/DEGREE);
+		// radius in metres: half the visible latitude span divided by degrees per metre
+		locDistance = (int) ( latSpan/2/DEGREE);
 		timeView.setText("中心经纬度("+poLongitude+","+poLatitude+") 半径为"+locDistance+"米");
 	}
 	

@@ -283,6 +283,7 @@ public void setERailRequest(String whichType){
 
 			super.onFailure(e, errorResponse);
 			Log.d(MyTool.TAG, "------------onFailure");
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity().getApplicationContext(),
 					"网络出问题了,请重试.", 500).show();
 		}
@@ -328,6 +329,7 @@ public void setERailRequest(String whichType){
 
 			super.onFailure(e, errorResponse);
 			Log.d(MyTool.TAG, "------------onFailure");
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity().getApplicationContext(),
 					"网络出问题了,请重试.", 500).show();
 		}
@@ -373,6 +375,7 @@ public void setERailRequest(String whichType){
 
 			super.onFailure(e, errorResponse);
 			Log.d(MyTool.TAG, "------------onFailure");
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity().getApplicationContext(),
 					"网络出问题了,请重试.", 500).show();
 		}

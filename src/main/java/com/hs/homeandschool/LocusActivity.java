@@ -353,7 +353,7 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
     					   locusRequest();
     				   } 
 	    		   }
-	    		   Log.d(MyTool.TAG,"----------pathArray"+pathArray.toString());
+	    		   Log.d(MyTool.TAG,"----------pathArray"+pathArray);
 	    	   }
 	    	   else
 	    	   {
@@ -504,7 +504,7 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
    
     @Override
     protected void onDestroy()
-    { mMapView.destroy(); adsView.clearImageView(); super.onDestroy(); }
+    { client.cancelRequests(this, true); mMapView.destroy(); adsView.clearImageView(); super.onDestroy(); }
     
     @Override
     protected void onSaveInstanceState(Bundle outState) 

@@ -125,6 +125,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		listView = mPullRefreshListView.getRefreshableView();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
+		refreshListData();
 		
     	adsView = new AdsView();
     	adsView.initAds(getActivity(), (FrameLayout) rootView.findViewById(R.id.ads_view));
@@ -363,6 +364,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		public void onFailure(Throwable e, JSONObject errorResponse) {
 			super.onFailure(e, errorResponse);
 			Log.d(MyTool.TAG, "------------onFailure");
+			if (getActivity() == null) return;
 			Toast.makeText(getActivity().getApplicationContext(), "网络出问题了,请重试.", 500).show();
 		}
 	};

@@ -363,6 +363,7 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemC
  	    	
  	    	  Log.d(MyTool.TAG, "------------onFailure");
  	    	  
+ 	    	  if (getActivity() == null) return;
  	    	  Toast.makeText(getActivity().getApplicationContext(), "网络出问题了,请重试.", 500).show();
  	      }
 	};
@@ -455,6 +456,7 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemC
 	    	
 	    	  Log.d(MyTool.TAG, "------------onFailure");
 	    	  
+	    	  if (getActivity() == null) return;
 	    	  Toast.makeText(getActivity().getApplicationContext(), "网络出问题了,请重试.", 500).show();
 	      }
 	};

@@ -64,6 +64,7 @@ import org.json.JSONObject;
 			            @Override
 						public void onClick(DialogInterface dialog, int which) {
 			            	saveClickMethod();
+			            	finish();
 			            }
 					}).setNegativeButton("取消",new DialogInterface.OnClickListener() {
 			            @Override

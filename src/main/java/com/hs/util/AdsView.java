@@ -153,7 +153,7 @@ public class AdsView {
 						@Override
 						public void onClick(View v) {
 
-							if (url.indexOf("http://") != -1) {
+							if (url.indexOf("http://") != -1 || url.indexOf("https://") != -1) {
 								Intent i = new Intent("android.intent.action.VIEW");
 								i.setData(Uri.parse(url));
 								context.startActivity(i);
@@ -165,15 +165,15 @@ public class AdsView {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 
-							// Touching down pauses auto-switching and a cancelled touch restarts
-							// it. After a normal release, the next adapter finishUpdate restarts
-							// it.
+							// Touching down pauses auto-switching and a released or cancelled touch
+							// restarts it.
 							switch (event.getAction()) {
 
 							case MotionEvent.ACTION_DOWN:
 
 								stopSwitchingAds();
 								break;
+							case MotionEvent.ACTION_UP:
 							case MotionEvent.ACTION_CANCEL:
 								startSwitchingAds();
 								break;
@@ -243,6 +243,7 @@ public class AdsView {
 	 */
 	public void clearImageView() {
 
+		stopSwitchingAds();
 		// Afterwards the adapter reports zero pages, and instantiateItem and destroyItem return
 		// early.
 		if (pageViews != null) {

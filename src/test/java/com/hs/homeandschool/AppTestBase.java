@@ -1,6 +1,7 @@
 package com.hs.homeandschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.MobileAppServer;
 
@@ -108,6 +110,13 @@ public abstract class AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fails if the log holds the hash that the app sends for a password. */
+	static void assertPasswordHashNotLogged(String password) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(MyTool.getMd5_16Bit_String(password)));
+		}
 	}
 
 	/** Starts the activity that an intent opens, as Android does. */

@@ -39,6 +39,7 @@ public class BTServiceTest extends AppTestBase {
 		assertEquals(1, BTService.notifList.size());
 		assertEquals(true, MessageFragmentTest.stored("notif").contains("放学通知"));
 
+		MyTool.SWBaseURL = "http://127.0.0.1:1"; // offline when the notification is tapped
 		MainActivity main = open(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
 		ListView list = MessageFragmentTest.list(main.getSupportFragmentManager().findFragmentByTag("message").getView());
 		waitUntil(new Callable<Boolean>() {
@@ -47,6 +48,7 @@ public class BTServiceTest extends AppTestBase {
 			}
 		});
 		assertEquals("放学通知", MessageFragmentTest.title(list, 1));
+		MyTool.SWBaseURL = server.baseUrl();
 
 		server.device(DEVICE).getJSONArray("messages").put(new JSONObject().put("MsgType", 1)
 				.put("MsgTitle", "英语作业").put("MsgTime", MessageFragmentTest.daysAgo(0)).put("Content", ""));
@@ -57,5 +59,6 @@ public class BTServiceTest extends AppTestBase {
 			}
 		});
 		assertEquals(1, MyTool.whichMes);
+		assertPasswordHashNotLogged(GUARDIAN_PSW);
 	}
 }

@@ -32,6 +32,8 @@ public class ChangePswdActivityTest extends AppTestBase {
 		submit(change, GUARDIAN_PSW, "246810", "操作成功!");
 		assertEquals("246810", server.account(GUARDIAN).getString("password"));
 		assertEquals("246810", change.getSharedPreferences(MyTool.TAG, 0).getString(MyTool.USERPSW, ""));
+		assertEquals("246810", MyTool.userPsw);
+		assertPasswordHashNotLogged(GUARDIAN_PSW);
 	}
 
 	@Test

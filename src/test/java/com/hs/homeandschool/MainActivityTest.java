@@ -12,7 +12,14 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
 public class MainActivityTest extends AppTestBase {
@@ -41,6 +48,23 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void failureAnswersAfterMainClosesAreDropped() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class, logIn(GUARDIAN, GUARDIAN_PSW)).setup();
+		MessageFragment message = (MessageFragment) showTab(controller.get(), "message");
+		LocationFragment location = (LocationFragment) showTab(controller.get(), "location");
+		SettingFragment setting = (SettingFragment) showTab(controller.get(), "setting");
+		controller.pause().stop().destroy();
+		assertNull(setting.getActivity());
+		// As android-async-http hands on an error status that carries a JSON body
+		for (JsonHttpResponseHandler handler : new JsonHttpResponseHandler[] { message.loadDataHandler,
+				location.loadDataHandler, location.erailHandler, location.realHandler, setting.loadDataHandler,
+				setting.erailHandler }) {
+			handler.onFailure(new IOException("500"), new JSONObject().put("result", "false"));
+		}
 	}
 
 	@Test

@@ -33,6 +33,8 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MessageFragmentTest extends AppTestBase {
@@ -153,7 +155,9 @@ public class MessageFragmentTest extends AppTestBase {
 
 	@Test
 	public void adBannerShowsServerPicturesSwitchesAndOpensTheLink() throws Exception {
-		MainActivity main = logInToMain(GUARDIAN, GUARDIAN_PSW);
+		ActivityController<MainActivity> controller = Robolectric
+				.buildActivity(MainActivity.class, logIn(GUARDIAN, GUARDIAN_PSW)).setup();
+		MainActivity main = controller.get();
 		View tab = messageTab(main);
 		final ViewPager pager = (ViewPager) tab.findViewById(R.id.vp_contain);
 		LinearLayout dots = (LinearLayout) tab.findViewById(R.id.iv_image);
@@ -184,5 +188,15 @@ public class MessageFragmentTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(ad.getUrl(), browse.getDataString());
 		assertTrue(ad.getUrl().startsWith("http://www.example."));
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof AdsItemView && pager.getChildAt(i) != ad) {
+				pager.getChildAt(i).performClick();
+			}
+		}
+		assertEquals("https://www.example.org/", shadowOf(main).getNextStartedActivity().getDataString());
+
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -138,17 +138,17 @@ public class LocationAdapter extends BaseAdapter {
 			}
 			TextView textView = (TextView)convertView.findViewById(R.id.textLabel);
 			// The fence labels here only appear for fences that are missing from list.
-			if(position == 0){
+			if(position == locCell){
 				textView.setText("位置信息查询");
-			}else if(position == 1){
+			}else if(position == pathCell){
 				textView.setText("轨迹信息查询");
-			}else if(position == 2){
+			}else if(position == realtimeCell){
 				textView.setText("实时定位查询");
-			}else if(position == 3){
+			}else if(position == firERailCell){
 				textView.setText("第一电子围栏(未设置)");
-			}else if(position == 4){
+			}else if(position == secERailCell){
 				textView.setText("第二电子围栏(未设置)");
-			}else if(position == 5){
+			}else if(position == thrERailCell){
 				textView.setText("第三电子围栏(未设置)");
 			}
 			return convertView;
@@ -178,9 +178,9 @@ public class LocationAdapter extends BaseAdapter {
 											int which) {
 										// commit() writes synchronously, so autoLoginKey is false
 										// before the activity switch.
-										SharedPreferences loginInfo = context.getSharedPreferences(MyTool.TAG, 0);
+										SharedPreferences loginInfo = context.getSharedPreferences(MyTool.TAG, Context.MODE_PRIVATE);
 										SharedPreferences.Editor editor = loginInfo.edit();
-										editor.putBoolean("autoLoginKey", false);
+										editor.putBoolean(MyTool.AUTOLOGINKEY, false);
 										editor.commit();
 										// The finish() cast below requires context to be an
 										// Activity.

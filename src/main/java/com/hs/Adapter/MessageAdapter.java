@@ -62,12 +62,12 @@ public class MessageAdapter extends BaseAdapter{
 			msgContent.setText(model.getString("MsgTitle"));
 			msgTime.setText(model.getString("MsgTime"));
 			int type = model.getInt("MsgType");
-			// MsgType 1 is green, 2 is blue, 3 is purple, and any other value is gray.
-			if(type == 1){
+			// Work messages are green, time messages blue, notifications purple, and any other type gray.
+			if(type == MyTool.WORKTYPE){
 				mesImageView.setBackgroundResource(R.drawable.green);
-			}else if(type == 2){
+			}else if(type == MyTool.TIMETYPE){
 				mesImageView.setBackgroundResource(R.drawable.blue);
-			}else if(type == 3){
+			}else if(type == MyTool.NOTIFTYPE){
 				mesImageView.setBackgroundResource(R.drawable.purple);
 			}else{
 				mesImageView.setBackgroundResource(R.drawable.gray);

@@ -139,18 +139,18 @@ public class BTService extends Service{
 							for (int i=currMesList.length()-1;i>=0;i--){
 								JSONObject item = currMesList.getJSONObject(i);
 								item.put("isRead", false);
-								if (item.getInt("MsgType")==1){
+								if (item.getInt("MsgType")==MyTool.WORKTYPE){
 									workList.add(0,item);
-									MyTool.whichMes = 1;
-								} else if (item.getInt("MsgType")==3){
+									MyTool.whichMes = MyTool.WORKTYPE;
+								} else if (item.getInt("MsgType")==MyTool.NOTIFTYPE){
 									notifList.add(0,item);
 									if (MyTool.whichMes==0){
-										MyTool.whichMes = 3;
+										MyTool.whichMes = MyTool.NOTIFTYPE;
 									}
-								} else if (item.getInt("MsgType")==2){
+								} else if (item.getInt("MsgType")==MyTool.TIMETYPE){
 									timeList.add(0,item);
 									if (MyTool.whichMes==0){
-										MyTool.whichMes = 2;
+										MyTool.whichMes = MyTool.TIMETYPE;
 									}
 								}
 							}

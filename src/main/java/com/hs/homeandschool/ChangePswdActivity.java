@@ -102,9 +102,9 @@ public class ChangePswdActivity extends BaseActivity {
 							.show();
 					if (deviceOrPhone != 0) {
 						SharedPreferences loginInfo = getSharedPreferences(
-								MyTool.TAG, 0);
+								MyTool.TAG, MODE_PRIVATE);
 						SharedPreferences.Editor editor = loginInfo.edit();
-						editor.putString("userPassword", newText.getText()
+						editor.putString(MyTool.USERPSW, newText.getText()
 								.toString());
 						editor.commit();
 						MyTool.userPsw = newText.getText().toString();

@@ -202,7 +202,7 @@ public class ERailActivity extends BaseActivity
 	
 	public void editERailRequest()
 	{
-		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+"RC"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+MyTool.CDRC+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
 				"&AU="+MyTool.getMd5_16Bit_String("RC"+MyTool.SNData()+MyTool.phoneNum)+
 				"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+
 				"&DC="+MyTool.deviceNum;
@@ -290,7 +290,7 @@ public class ERailActivity extends BaseActivity
 	
 	public void locusRequest()
 	{
-		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+"PQ"+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
+		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD="+MyTool.CDLocQuery+"&SN="+MyTool.SNData()+"&ID="+MyTool.phoneNum+
 				"&AU="+MyTool.getMd5_16Bit_String("PQ"+MyTool.SNData()+MyTool.phoneNum)+
 				"&PS="+MyTool.getMd5_16Bit_String(MyTool.userPsw)+
 				"&DC="+MyTool.deviceNum;

@@ -47,7 +47,7 @@ public class LoginActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 
-		loginInfo = getSharedPreferences(MyTool.TAG, 0);
+		loginInfo = getSharedPreferences(MyTool.TAG, MODE_PRIVATE);
 		loadView();
 		addEvenListeners();
 
@@ -71,10 +71,10 @@ public class LoginActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				SharedPreferences.Editor editor = loginInfo.edit();
-				editor.putBoolean("savePswKey", isChecked);
+				editor.putBoolean(MyTool.SAVEPSWKEY, isChecked);
 				if (!isChecked) {
 					autoLoginCbox.setChecked(false);
-					editor.putBoolean("autoLoginKey", false);
+					editor.putBoolean(MyTool.AUTOLOGINKEY, false);
 				}
 				editor.commit();
 			}
@@ -86,10 +86,10 @@ public class LoginActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				SharedPreferences.Editor editor = loginInfo.edit();
-				editor.putBoolean("autoLoginKey", isChecked);
+				editor.putBoolean(MyTool.AUTOLOGINKEY, isChecked);
 				if (isChecked) {
 					savePsdCbox.setChecked(true);
-					editor.putBoolean("savePswKey", true);
+					editor.putBoolean(MyTool.SAVEPSWKEY, true);
 				}
 				editor.commit();
 			}
@@ -217,25 +217,25 @@ public class LoginActivity extends BaseActivity {
 		new AlertDialog.Builder(LoginActivity.this)
 				.setMessage("配置信息发送成功,请在5分钟后登录.缺省密码是123456,登录后可自行修改!").setPositiveButton("是", null).show();
 		SharedPreferences.Editor editor = loginInfo.edit();
-		editor.putString("userName", this.phoneNum);
-		editor.putString("userPassword", "123456");
+		editor.putString(MyTool.USERNAME, this.phoneNum);
+		editor.putString(MyTool.USERPSW, "123456");
 		editor.commit();
-		userEText.setText(loginInfo.getString("userName", ""));
-		pswEText.setText(loginInfo.getString("userPassword", ""));
+		userEText.setText(loginInfo.getString(MyTool.USERNAME, ""));
+		pswEText.setText(loginInfo.getString(MyTool.USERPSW, ""));
 	}
 
 	/* 读取配置信息 */
 	private void loadConfig() {
 		// 用户名和密码
-		userEText.setText(loginInfo.getString("userName", ""));
-		pswEText.setText(loginInfo.getString("userPassword", ""));
+		userEText.setText(loginInfo.getString(MyTool.USERNAME, ""));
+		pswEText.setText(loginInfo.getString(MyTool.USERPSW, ""));
 
 		// 保存密码的状态
-		boolean saveOrNo = loginInfo.getBoolean("savePswKey", false);
+		boolean saveOrNo = loginInfo.getBoolean(MyTool.SAVEPSWKEY, false);
 		savePsdCbox.setChecked(saveOrNo);
 
 		// 自动登录的状态
-		boolean autoLogin = loginInfo.getBoolean("autoLoginKey", false);
+		boolean autoLogin = loginInfo.getBoolean(MyTool.AUTOLOGINKEY, false);
 		autoLoginCbox.setChecked(autoLogin);
 
 		// 如果设置了自动登录
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
 			super.onStart();
 			startProgressDialog2(getResources().getString(R.string.loading));
 			SharedPreferences.Editor editor = loginInfo.edit();
-			editor.putString("userName", userEText.getText().toString());
+			editor.putString(MyTool.USERNAME, userEText.getText().toString());
 			editor.commit();
 			Log.d(MyTool.TAG, "------------onStart");
 		}
@@ -264,10 +264,10 @@ public class LoginActivity extends BaseActivity {
 					// 保存密码
 					SharedPreferences.Editor editor = loginInfo.edit();
 					if (savePsdCbox.isChecked()) {
-						editor.putString("userPassword", pswEText.getText()
+						editor.putString(MyTool.USERPSW, pswEText.getText()
 								.toString());
 					} else {
-						editor.putString("userPassword", "");
+						editor.putString(MyTool.USERPSW, "");
 					}
 					editor.commit();
 					// 解析其他数据

@@ -58,7 +58,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		if ( MyTool.whichMes != 0 ) {
 			whichButton = MyTool.whichMes;
 		} else {
-			whichButton = 1 ;
+			whichButton = MyTool.WORKTYPE;
 		}
 		MyTool.whichMes = 0;
 		
@@ -97,15 +97,15 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		});
         
 		workButton = (Button) rootView.findViewById(R.id.workbtn);
-		workButton.setTag(1);
+		workButton.setTag(MyTool.WORKTYPE);
 		workButton.setOnClickListener(this);
 		
 		timeButton = (Button) rootView.findViewById(R.id.timebtn);
-		timeButton.setTag(2);
+		timeButton.setTag(MyTool.TIMETYPE);
 		timeButton.setOnClickListener(this);
 		
 		notifButton = (Button) rootView.findViewById(R.id.notifbtn);
-		notifButton.setTag(3);
+		notifButton.setTag(MyTool.NOTIFTYPE);
 		notifButton.setOnClickListener(this);
 
 		adapter = new MessageAdapter(getActivity(), workList);
@@ -154,13 +154,13 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		timeButton.setTextColor(getResources().getColor(R.color.hsBlaceColor));
 		notifButton.setTextColor(getResources().getColor(R.color.hsBlaceColor));
 
-		if ( whichButton == 1 ) {
+		if ( whichButton == MyTool.WORKTYPE ) {
 			workButton.setTextColor(getResources().getColor(R.color.hsOrangeColor));
 			adapter.setList(workList);
-		} else if ( whichButton == 2 ) {
+		} else if ( whichButton == MyTool.TIMETYPE ) {
 			timeButton.setTextColor(getResources().getColor(R.color.hsOrangeColor));
 			adapter.setList(timeList);
-		} else if ( whichButton == 3 ) {
+		} else if ( whichButton == MyTool.NOTIFTYPE ) {
 			notifButton.setTextColor(getResources().getColor(R.color.hsOrangeColor));
 			adapter.setList(notifList);
 		}
@@ -341,11 +341,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 						for ( int i = currMesList.length()-1; i >= 0; i-- ) {
 							JSONObject allobj = currMesList.getJSONObject(i);
 							allobj.put("isRead", false);			
-							if (allobj.getInt("MsgType") == 1) {
+							if (allobj.getInt("MsgType") == MyTool.WORKTYPE) {
 								workList.add(0, allobj);
-							} else if ( allobj.getInt("MsgType") == 3 ) {
+							} else if ( allobj.getInt("MsgType") == MyTool.NOTIFTYPE ) {
 								notifList.add(0, allobj);
-							} else if ( allobj.getInt("MsgType") == 2 ) {
+							} else if ( allobj.getInt("MsgType") == MyTool.TIMETYPE ) {
 								timeList.add(0, allobj);
 							}
 						}
@@ -374,11 +374,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 		Log.d(MyTool.TAG, "-----------------onItemClick" + position);
 		JSONObject contentObj = null;
-		if ( whichButton == 1 ) {
+		if ( whichButton == MyTool.WORKTYPE ) {
 			contentObj = workList.get(position-1);
-		} else if ( whichButton == 3 ) {
+		} else if ( whichButton == MyTool.NOTIFTYPE ) {
 			contentObj = notifList.get(position-1);
-		} else if ( whichButton == 2 ) {
+		} else if ( whichButton == MyTool.TIMETYPE ) {
 			contentObj =  timeList.get(position-1);
 		}
 		try {

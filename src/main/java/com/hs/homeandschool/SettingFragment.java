@@ -223,7 +223,7 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemC
 				                	//读写登录用户名和密码
 									SharedPreferences loginInfo = getActivity().getSharedPreferences(MyTool.TAG , Context.MODE_PRIVATE);
 			                		SharedPreferences.Editor editor = loginInfo.edit();
-			                		editor.putBoolean("autoLoginKey", false);//自动登录重置
+			                		editor.putBoolean(MyTool.AUTOLOGINKEY, false);//自动登录重置
 			                		editor.commit();//提交数据到存储文件中
 				                	//退出
 									Intent intent = new Intent(getActivity(), LoginActivity.class);

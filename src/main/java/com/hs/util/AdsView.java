@@ -154,7 +154,7 @@ public class AdsView {
 						public void onClick(View v) {
 
 							if (url.indexOf("http://") != -1 || url.indexOf("https://") != -1) {
-								Intent i = new Intent("android.intent.action.VIEW");
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
 								context.startActivity(i);
 							}

@@ -1,6 +1,7 @@
 package com.hs.homeandschool.common;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public class LoadingView {
 	}
 
 	private void init() {
-		windowManager = (WindowManager) context.getSystemService("window");
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		initParams();
 		initContentView();
 	}
@@ -41,7 +42,7 @@ public class LoadingView {
 		windowManagerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 		windowManagerParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		windowManagerParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-		windowManagerParams.format = 1;
+		windowManagerParams.format = PixelFormat.RGBA_8888;
 		windowManagerParams.gravity = Gravity.CENTER;
 		windowManagerParams.x = 0;
 		windowManagerParams.y = 0;
@@ -54,7 +55,7 @@ public class LoadingView {
 	 */
 	public void showLoadingView() {
 		if (windowManager == null) {
-			windowManager = (WindowManager) context.getSystemService("window");
+			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		}
 		if (windowManagerParams == null) {
 			initParams();
@@ -82,7 +83,7 @@ public class LoadingView {
 	 */
 	public void closeLoadingView() {
 		if (windowManager == null) {
-			windowManager = (WindowManager) context.getSystemService("window");
+			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		}
 		if (contentView != null) {
 			try {

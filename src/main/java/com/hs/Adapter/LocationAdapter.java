@@ -160,13 +160,12 @@ public class LocationAdapter extends BaseAdapter {
 			}
 			Button button = (Button)convertView.findViewById( R.id.button);
 			
-			final int currPosition = position;
 			// The listener is attached again on every bind because the button view may be
 			// recycled.
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if( currPosition == exitCell   ){
+					if( position == exitCell   ){
 						//退出系统按钮的位置
 						new AlertDialog.
 								Builder(context).

@@ -155,8 +155,7 @@ public class ChangePswdActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ByteArrayEntity entity = null;
-		entity = new ByteArrayEntity(paramObject.toString().getBytes());
+		ByteArrayEntity entity = new ByteArrayEntity(paramObject.toString().getBytes());
 		client.addHeader("Content-Type", "text/html; charset=utf-8");
 		client.post(ChangePswdActivity.this, url, entity, null, pswdHandler);
 	}

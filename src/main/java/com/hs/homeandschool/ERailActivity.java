@@ -140,7 +140,7 @@ public class ERailActivity extends BaseActivity
 		GeoPoint curPoint = mMapView.getMapCenter();
 		poLatitude = curPoint.getLatitudeE6()/1E6;
 		poLongitude = curPoint.getLongitudeE6()/1E6;
-		double latSpan = (double)mMapView.getLatitudeSpan()/1E6;
+		double latSpan = mMapView.getLatitudeSpan()/1E6;
 		// radius in metres: half the visible latitude span divided by degrees per metre
 		locDistance = (int) ( latSpan/2/DEGREE);
 		timeView.setText("中心经纬度("+poLongitude+","+poLatitude+") 半径为"+locDistance+"米");

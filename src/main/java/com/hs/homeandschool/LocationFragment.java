@@ -220,8 +220,7 @@ public void setERailRequest(String whichType){
 		String SNID ="RC"+MyTool.SNData()+MyTool.phoneNum;
 		String MD5String = MyTool.getMd5_16Bit_String(SNID);
 		String urlPrefix = MyTool.SWBaseURL + MyTool.kpath + "?CD=RC&SN=";
-		String password = MyTool.userPsw;
-		String passwordMd5 = MyTool.getMd5_16Bit_String(password);
+		String passwordMd5 = MyTool.getMd5_16Bit_String(MyTool.userPsw);
 		String base = MyTool.SNData()+"&ID="+MyTool.phoneNum+"&AU="+MD5String+"&PS="+passwordMd5+"&DC="+MyTool.deviceNum;
 		String resultString = urlPrefix+base;
 		Log.d(MyTool.TAG, "------------realtimeRequest");

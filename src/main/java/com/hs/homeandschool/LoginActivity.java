@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity {
 	public void loginRequest() {
 		String url = MyTool.SWBaseURL + MyTool.kpath + "?CD=RG&SN="
 				+ MyTool.SNData() + "&ID=" + userEText.getText() + "&AU="
-				+ MyTool.getMd5_16Bit_String("RG" + MyTool.SNData()+ "" + userEText.getText())
+				+ MyTool.getMd5_16Bit_String("RG" + MyTool.SNData() + userEText.getText())
 				+ "&PS="
 				+ MyTool.getMd5_16Bit_String("" + pswEText.getText())
 				+ "&DC=";

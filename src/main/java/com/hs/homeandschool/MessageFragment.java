@@ -143,8 +143,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View view) {
-		int viewTag = (Integer)view.getTag();
-		whichButton = viewTag ;
+		whichButton = (Integer)view.getTag();
 		refreshListData();
 	}
 
@@ -309,7 +308,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public void BTRequest() {
-		String md5Authenticator;
 		String urlString = MyTool.SWBaseURL + MyTool.kpath + "?CD=BT&SN=" + MyTool.SNData() + "&ID=" + MyTool.phoneNum + "&AU=" + MyTool.getMd5_16Bit_String("BT" + MyTool.SNData() + MyTool.phoneNum) + "&PS=" + MyTool.getMd5_16Bit_String(MyTool.userPsw) + "&DC=" + MyTool.deviceNum;
 		// The URL carries credential hashes, so only the device is logged
 		Log.d(MyTool.TAG, "------------BTRequest DC=" + MyTool.deviceNum);

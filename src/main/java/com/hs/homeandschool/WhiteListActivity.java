@@ -238,7 +238,7 @@ import org.json.JSONObject;
 			if(itemViewType == TEXTITEM){
 				if (convertView == null) {
 					Log.d(MyTool.TAG,"-------------------init text_item");
-					convertView = (View) mInflater.inflate(R.layout.text_item, null);
+					convertView = mInflater.inflate(R.layout.text_item, null);
 				}
 				TextView textView = (TextView)convertView.findViewById(R.id.textLabel);
 				try {
@@ -250,7 +250,7 @@ import org.json.JSONObject;
 			}else if(itemViewType == BUTTONITEM){
 				if (convertView == null) {
 					Log.d(MyTool.TAG,"-------------------init button_item");
-					convertView = (View) mInflater.inflate(R.layout.button_item, null);
+					convertView = mInflater.inflate(R.layout.button_item, null);
 				}
 				Button button = (Button)convertView.findViewById(R.id.button);
 				button.setText("保存白名单");
@@ -328,7 +328,7 @@ import org.json.JSONObject;
         		+ "&DC=" + MyTool.deviceNum;
 		
     	ByteArrayEntity entity = new ByteArrayEntity(paramObject.toString().getBytes());
-    	Log.d(MyTool.TAG, "------------" + paramObject.toString().toString());
+    	Log.d(MyTool.TAG, "------------" + paramObject.toString());
     	client.addHeader("Content-Type","text/html; charset=utf-8");
     	client.post(this, url, entity, null, saveWhiteListHandler);
 	}

@@ -138,8 +138,7 @@ public class AdsView {
 				// A JSONException ends the loop. Ads already added stay, and the trailing blank is
 				// still appended.
 				for (int i = 0; i < adsArray.length(); i++) {
-					JSONObject item;
-					item = adsArray.getJSONObject(i);
+					JSONObject item = adsArray.getJSONObject(i);
 					Log.d(MyTool.TAG , "ads: " + item.toString(2));
 					final String pic_s = MyTool.SWBaseURL + "/"
 							+ item.getString("picurl");

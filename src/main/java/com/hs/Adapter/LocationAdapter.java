@@ -293,8 +293,8 @@ public class LocationAdapter extends BaseAdapter {
 	/**
 	 * Only the reference is replaced; the caller must call notifyDataSetChanged() to redraw.
 	 */
-	public void setList(JSONArray list2) {
-		list = list2;
+	public void setList(JSONArray newList) {
+		list = newList;
 	}
 
 }

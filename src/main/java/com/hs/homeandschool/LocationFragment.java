@@ -97,13 +97,13 @@ public class LocationFragment extends BaseFragment implements
 			long id) {
 		Log.d(MyTool.TAG, "---------------position:" + position + "id:" + id);
 		if( position == 0){
-			Intent Intent = new Intent(getActivity(),LocusActivity.class);
-			Intent.putExtra("whichType", 0);
-			startActivity(Intent);
+			Intent intent = new Intent(getActivity(),LocusActivity.class);
+			intent.putExtra("whichType", 0);
+			startActivity(intent);
 		}else if(position == 1){
-			Intent Intent = new Intent(getActivity(),LocusActivity.class);
-			Intent.putExtra("whichType", 1);
-			startActivity(Intent);
+			Intent intent = new Intent(getActivity(),LocusActivity.class);
+			intent.putExtra("whichType", 1);
+			startActivity(intent);
 		}
 		else if(position == 2){
 			Log.d(MyTool.TAG, "------------realtimerequest");

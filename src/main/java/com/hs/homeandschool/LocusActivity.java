@@ -82,10 +82,10 @@ public class LocusActivity extends BaseActivity implements DateTimePickerDialog.
         exitButton.setOnClickListener(new Button.OnClickListener()
    	 	{ public void onClick(View v) { finish(); } });
         
-        Button faButton = (Button)findViewById(R.id.rightBtn);
-        faButton.setText("刷新");
-        faButton.setVisibility(Button.VISIBLE);
-        faButton.setOnClickListener(new Button.OnClickListener()
+        Button refreshButton = (Button)findViewById(R.id.rightBtn);
+        refreshButton.setText("刷新");
+        refreshButton.setVisibility(Button.VISIBLE);
+        refreshButton.setOnClickListener(new Button.OnClickListener()
    	 	{ public void onClick(View v) { 
    	 		if(whichType == 0)
    	 		{

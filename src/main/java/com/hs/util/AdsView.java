@@ -31,7 +31,7 @@ public class AdsView {
 
 	private FrameLayout mAdsHeaderLayout = null; // 放置广告布局的FrameLayout
 	private PagerAdapter pagerAdapter = null; // 放广告的PagerAdapter
-	private LinearLayout layout2 = null; // read pager ads linearlayout
+	private LinearLayout pointLayout = null; // read pager ads linearlayout
 											// contains 小圆点
 	private Context context; // 上下文环境
 	private ViewPager pager = null; // read pager ads viewpager refence
@@ -64,33 +64,33 @@ public class AdsView {
 	private void createAdsView() {
 		pagerAdapter = new AdsPagerView();
 		pager = (ViewPager) mAdsHeaderLayout.findViewById(R.id.vp_contain);
-		layout2 = (LinearLayout) mAdsHeaderLayout.findViewById(R.id.iv_image);
+		pointLayout = (LinearLayout) mAdsHeaderLayout.findViewById(R.id.iv_image);
 		initAdBar();
 		pager.setAdapter(pagerAdapter);
 		// Index 0 is the blank padding page, so the first ad is at 1.
 		pager.setCurrentItem(1);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				if (adsArray != null && adsArray.length() != 0) {
 
-					draw_Point(arg0);
+					draw_Point(position);
 					// Landing on a blank edge steps one page back toward the ads: page 0 goes to
 					// 1, and the last page goes to the one before it. It does not wrap to the
 					// other end.
-					if (arg0 != imageViews.size() - 1 && arg0 != 0) {
-						mAdsCurrentPage = arg0;
+					if (position != imageViews.size() - 1 && position != 0) {
+						mAdsCurrentPage = position;
 					} else {
-						if (arg0 == 0) {
-							pager.setCurrentItem(arg0 + 1);
+						if (position == 0) {
+							pager.setCurrentItem(position + 1);
 
 							imageViews.get(1).setBackgroundResource(
 									R.drawable.circle_white);
 
 						} else {
-							pager.setCurrentItem(arg0 - 1);
+							pager.setCurrentItem(position - 1);
 
-							imageViews.get(arg0 - 1).setBackgroundResource(
+							imageViews.get(position - 1).setBackgroundResource(
 									R.drawable.circle_white);
 
 						}
@@ -212,7 +212,7 @@ public class AdsView {
 	{
 		// Dots mirror pageViews one to one, so a page index is also its dot index.
 		imageViews.removeAll(imageViews);
-		layout2.removeAllViews();
+		pointLayout.removeAllViews();
 		for (int i = 0; i < pageViews.size(); i++) {
 			SmartImageView imageView = new SmartImageView(context);
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(5, 5));
@@ -223,7 +223,7 @@ public class AdsView {
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 			layoutParams.leftMargin = 20;
 			layoutParams.rightMargin = 20;
-			layout2.addView(imageView, layoutParams);
+			pointLayout.addView(imageView, layoutParams);
 			// The dots for the blank edge pages are never shown.
 			if (i == 0 || i == pageViews.size() - 1) {
 				imageView.setVisibility(View.GONE);
